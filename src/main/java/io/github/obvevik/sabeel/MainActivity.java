@@ -682,8 +682,6 @@ public class MainActivity extends Activity {
   MediaController player;
 
   void connectPlayer() {
-    // The lafifa build does not connect to the playback service.
-    if (BuildConfig.FLAVOR.equals("lafifa")) return;
     com.google.common.util.concurrent.ListenableFuture<MediaController> f;
     try {
       SessionToken tk = new SessionToken(this, new ComponentName(this, PlaybackService.class));
@@ -1102,10 +1100,10 @@ public class MainActivity extends Activity {
     }
   }
 
-  // Hands the page an empty push token.
+  // Hands the page the push token, or an empty one when it cannot be had.
   void fetchToken() {
-    // The page is always answered with an empty string here.
-    js("window.SabeelPushToken && window.SabeelPushToken('')");
+    com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()
+        .addOnCompleteListener(this::tokenReceived);
   }
 
   // Hands the result of a push token task to the page.

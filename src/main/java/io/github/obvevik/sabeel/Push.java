@@ -504,14 +504,16 @@ public class Push extends FirebaseMessagingService {
     /* --- the notification-key layer ---------------------------------------------
        The notification private key is stored encrypted with an AES-GCM key
        held in the AndroidKeyStore, so it never sits on disk in plaintext. */
-    static SecretKey wrapKey() throws Exception {
+    static SecretKey wrapKey() throws Exception { return wrapKey(WRAP); }
+
+    static SecretKey wrapKey(String alias) throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         // The AES key is generated once per alias and reused afterwards, so the stored "nk_priv"
         // stays decryptable.
-        if (ks.containsAlias(WRAP)) return (SecretKey) ks.getKey(WRAP, null);
+        if (ks.containsAlias(alias)) return (SecretKey) ks.getKey(alias, null);
         KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        g.init(new KeyGenParameterSpec.Builder(WRAP, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        g.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256).build());
         return g.generateKey();

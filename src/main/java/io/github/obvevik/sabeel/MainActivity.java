@@ -431,6 +431,7 @@ public class MainActivity extends Activity {
             }
             if (u != null && u.startsWith(HOME) && !moved()) setMoved();
             if (u != null && u.startsWith(HOME)) flushChat();
+            if (u != null && u.startsWith(HOME)) flushShared();
             // Still on the old address: unless the page starts moving
             // itself, move it to the new one after a grace period.
             if (u != null && u.startsWith(OLD) && !moved()) {
@@ -903,8 +904,9 @@ public class MainActivity extends Activity {
             + "if (n++ < 40) setTimeout(go, 500); }; go(); })()");
   }
 
+  // Only runs on our page; otherwise the files stay pending until it loads.
   void flushShared() {
-    if (pendingShare == null || web == null) return;
+    if (pendingShare == null || web == null || !trusted()) return;
     final String j = pendingShare;
     pendingShare = null;
     // Retries until the page has the function.

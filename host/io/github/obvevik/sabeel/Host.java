@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -51,14 +52,23 @@ public final class Host {
     }
   }
 
+  static ServiceController<PlaybackService> playback;
+
   /** The device's part, before the app starts. */
   public static Application boot() {
     if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
     Application app = RuntimeEnvironment.getApplication();
-    PlaybackService svc = Robolectric.buildService(PlaybackService.class).create().get();
+    playback = Robolectric.buildService(PlaybackService.class).create();
+    PlaybackService svc = playback.get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
         svc.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
     return app;
+  }
+
+  /** The device's part after a run: the playback service ends. */
+  public static void end() {
+    if (playback != null) playback.destroy();
+    playback = null;
   }
 
   /** The app started with this intent, its first page loaded. */

@@ -83,11 +83,11 @@ public abstract class AppCase {
 
   /** Runs the main thread until the check holds, giving other threads time; fails after 10 s. */
   static void await(java.util.function.BooleanSupplier check) {
-    long end = System.currentTimeMillis() + 10000;
-    while (true) {
+    // Counted in tries, as Robolectric's clock stands still while the main thread is idle.
+    for (int i = 0; ; i++) {
       idle();
       if (check.getAsBoolean()) return;
-      if (System.currentTimeMillis() > end) throw new AssertionError("not reached in time");
+      if (i > 500) throw new AssertionError("not reached in time");
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
   }

@@ -1,6 +1,7 @@
 package io.github.obvevik.sabeel;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.credentials.CreateCredentialException;
 import android.credentials.CreateCredentialRequest;
 import android.credentials.CreateCredentialResponse;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.OutcomeReceiver;
+import android.service.credentials.CredentialProviderService;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +57,13 @@ final class NativePasskey {
           ? activity.getSystemService(CredentialManager.class) : null;
       if (cm == null) {
         done(id, false, "unavailable");
+        return;
+      }
+      // The platform hands requests to the passkey providers installed; with none there is no one
+      // to answer.
+      if (activity.getPackageManager().queryIntentServices(
+          new Intent(CredentialProviderService.SERVICE_INTERFACE), 0).isEmpty()) {
+        done(id, false, "no provider");
         return;
       }
       Bundle data = new Bundle();

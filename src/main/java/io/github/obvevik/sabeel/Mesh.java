@@ -106,6 +106,17 @@ final class Mesh {
   }
 
   void stop() {
+    end();
+    state("off");
+  }
+
+  private void fail(String why) {
+    if (!on) return;
+    end();
+    state(why);
+  }
+
+  private void end() {
     if (net != null) {
       net.stopAdvertising();
       net.stopDiscovery();
@@ -113,13 +124,6 @@ final class Mesh {
     }
     peers.clear();
     on = false;
-    state("off");
-  }
-
-  private void fail(String why) {
-    if (!on) return;
-    stop();
-    state(why);
   }
 
   private void state(String reason) {

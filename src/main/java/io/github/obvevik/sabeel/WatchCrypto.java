@@ -128,7 +128,7 @@ final class WatchCrypto {
   /** {ciphertext, tag} of body, sealed for direction dir with this counter. */
   static byte[][] seal(byte[] k0, byte[] k1, byte dir, long counter, String body)
       throws GeneralSecurityException {
-    byte[] e = ctr(k0, dir, counter).doFinal(body.getBytes(StandardCharsets.UTF_8));
+    byte[] e = ctr(Cipher.ENCRYPT_MODE, k0, dir, counter).doFinal(body.getBytes(StandardCharsets.UTF_8));
     return new byte[][] {e, frameTag(k1, dir, counter, e)};
   }
 
@@ -136,15 +136,15 @@ final class WatchCrypto {
   static String open(byte[] k0, byte[] k1, byte dir, long counter, byte[] e, byte[] t)
       throws GeneralSecurityException {
     if (!same(t, frameTag(k1, dir, counter, e))) return null;
-    return new String(ctr(k0, dir, counter).doFinal(e), StandardCharsets.UTF_8);
+    return new String(ctr(Cipher.DECRYPT_MODE, k0, dir, counter).doFinal(e), StandardCharsets.UTF_8);
   }
 
   // The counter block: direction, the frame counter, then seven zero bytes for the blocks of one
   // frame, so no two frames of a link share a key stream.
-  private static Cipher ctr(byte[] k0, byte dir, long counter) throws GeneralSecurityException {
+  private static Cipher ctr(int mode, byte[] k0, byte dir, long counter) throws GeneralSecurityException {
     Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
     byte[] iv = ByteBuffer.allocate(16).put(dir).putLong(counter).array();
-    c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k0, "AES"), new IvParameterSpec(iv));
+    c.init(mode, new SecretKeySpec(k0, "AES"), new IvParameterSpec(iv));
     return c;
   }
 

@@ -83,9 +83,10 @@ public abstract class AppCase {
 
   /** Runs the main thread until the check holds, giving other threads time; fails after 10 s. */
   static void await(java.util.function.BooleanSupplier check) {
-    // Counted in tries, as Robolectric's clock stands still while the main thread is idle.
+    // Counted in tries, as Robolectric's clock stands still unless the main looper moves it; each
+    // try moves it on a little, so that other threads' delayed work (the player's) comes due.
     for (int i = 0; ; i++) {
-      idle();
+      idle(Duration.ofMillis(10));
       if (check.getAsBoolean()) return;
       if (i > 500) throw new AssertionError("not reached in time");
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }

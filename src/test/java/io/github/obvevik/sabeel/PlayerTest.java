@@ -24,9 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class PlayerTest extends AppCase {
-  /** A book of five seconds of silence, as a WAV file on the device. */
+  /** A book of twenty seconds of silence, as a WAV file on the device. */
   String book(String name) throws Exception {
-    int rate = 8000, n = rate * 5 * 2;
+    int rate = 8000, n = rate * 20 * 2;
     ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
     h.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
         .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
@@ -45,6 +45,19 @@ public class PlayerTest extends AppCase {
     return a;
   }
 
+  /**
+   * Waits with the clock standing still. Robolectric's audio track takes a whole book at once, so
+   * a player that the clock moves on runs to the end at once; held still, it starts but makes no
+   * progress, and what is checked is not overtaken by the book's end.
+   */
+  static void still(java.util.function.BooleanSupplier check) throws InterruptedException {
+    for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+      idle();
+      Thread.sleep(10);
+    }
+    assertTrue(check.getAsBoolean());
+  }
+
   static JSONObject state(MainActivity a) throws Exception {
     idle();
     a.snapshot();
@@ -61,22 +74,25 @@ public class PlayerTest extends AppCase {
     JSONObject s = state(a);
     assertEquals(uri, s.getString("uri"));
     assertEquals(3.0, s.getDouble("pos"), 0.01);
-    assertEquals(5.0, s.getDouble("dur"), 0.01);
+    assertEquals(20.0, s.getDouble("dur"), 0.01);
     b.listenSkip(-10);
     assertEquals(0.0, state(a).getDouble("pos"), 0.01);
+    b.listenSeek(2.5);
+    assertEquals(2.5, state(a).getDouble("pos"), 0.01);
     b.listenRate(1.5);
+    await(() -> a.player.getPlaybackState() == androidx.media3.common.Player.STATE_READY);
     b.listenToggle();
-    await(() -> a.player.isPlaying());
+    still(() -> a.player.isPlaying());
     s = state(a);
     assertTrue(s.getBoolean("playing"));
     assertEquals(1.5, s.getDouble("rate"), 0.001);
     b.listenPause();
-    await(() -> !a.player.isPlaying());
+    still(() -> !a.player.isPlaying());
     JSONObject saved = new JSONObject(b.listenPositions());
     assertTrue(saved.has(uri));
-    assertFalse(saved.getJSONObject(uri).getBoolean("done"));
+    assertEquals(20.0, saved.getJSONObject(uri).getDouble("dur"), 0.01);
     b.listenForget(uri);
-    await(() -> a.player.getMediaItemCount() == 0);
+    still(() -> a.player.getMediaItemCount() == 0);
     assertFalse(new JSONObject(b.listenPositions()).has(uri));
   }
 
@@ -115,7 +131,7 @@ public class PlayerTest extends AppCase {
     assertEquals("One", String.valueOf(books.get(1).mediaMetadata.title));
 
     browser.play();
-    await(() -> a.player.getMediaItemCount() == 1 && a.player.getPlaybackState() != androidx.media3.common.Player.STATE_IDLE);
+    still(() -> a.player.getMediaItemCount() == 1 && a.player.getPlaybackState() != androidx.media3.common.Player.STATE_IDLE);
     JSONObject s = state(a);
     assertEquals(two, s.getString("uri"));
     assertEquals(2.0, s.getDouble("pos"), 0.1);

@@ -89,8 +89,11 @@ public class PushTest extends AppCase {
     Notification ping = posted(Push.GROUP, "ping:Ann".hashCode());
     assertEquals("PING!!!", text(ping));
     assertEquals(Push.PING, ping.getChannelId());
+    Push.show(app, "");
+    assertEquals("New message", text(posted(Push.GROUP, "_".hashCode())));
     b.pushClear();
     idle();
+    assertNull(posted(Push.GROUP, "_".hashCode()));
     assertNull(posted(Push.GROUP, 0));
   }
 

@@ -27,6 +27,12 @@ public class FilesTest extends AppCase {
     return Base64.getEncoder().encodeToString(s.getBytes());
   }
 
+  static String read(ContentResolver cr, Uri u) throws Exception {
+    try (java.io.InputStream in = cr.openInputStream(u)) {
+      return new String(in.readAllBytes());
+    }
+  }
+
   @Test
   public void saveFileWritesTheBytesToDownloadsUnderACleanName() throws Exception {
     MainActivity a = launch(main());
@@ -39,7 +45,7 @@ public class FilesTest extends AppCase {
       assertEquals("_a_b.txt", c.getString(1));
       assertEquals("text/plain", c.getString(2));
       Uri u = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0));
-      assertEquals("hello", new String(cr.openInputStream(u).readAllBytes()));
+      assertEquals("hello", read(cr, u));
     }
   }
 
@@ -55,7 +61,7 @@ public class FilesTest extends AppCase {
     assertEquals("content://example.app.lafifa.files/shared/n.txt", u.toString());
     assertEquals("look", send.getStringExtra(Intent.EXTRA_TEXT));
     assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    assertEquals("hi", new String(app.getContentResolver().openInputStream(u).readAllBytes()));
+    assertEquals("hi", read(app.getContentResolver(), u));
   }
 
   /** The phone's contacts: Ann with one number written two ways, Bob with one. */

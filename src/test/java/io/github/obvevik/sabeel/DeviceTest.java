@@ -40,6 +40,9 @@ public class DeviceTest extends AppCase {
     b.immersive(true);
     b.lockTask(true);
     idle();
+    assertEquals(androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+        androidx.core.view.WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView())
+            .getSystemBarsBehavior());
     assertTrue(shadowOf(a).isLockTask());
     b.openAppSettings();
     idle();

@@ -35,7 +35,6 @@ final class Watch {
 
   static final Link garmin = new Link("garmin", true, Watch::send);
   private static ConnectIQ iq;
-  private static Context ctx;
   // The watches whose messages are already listened to.
   private static final Set<Long> heard = ConcurrentHashMap.newKeySet();
 
@@ -47,7 +46,7 @@ final class Watch {
 
   /** Starts Connect IQ once; later calls listen to watches that connected since. */
   static synchronized void start(Context c) {
-    ctx = c.getApplicationContext();
+    Context ctx = c.getApplicationContext();
     garmin.ctx = ctx;
     if (iq != null) {
       if ("ready".equals(garmin.sdk)) listen();
@@ -84,7 +83,7 @@ final class Watch {
         if (!heard.add(d.getDeviceIdentifier())) continue;
         iq.registerForAppEvents(d, APP, (dev, app, msg, st) -> {
           if (st != ConnectIQ.IQMessageStatus.SUCCESS) return;
-          for (Object o : msg) garmin.take(ctx, String.valueOf(dev.getDeviceIdentifier()), String.valueOf(o));
+          for (Object o : msg) garmin.take(garmin.ctx, String.valueOf(dev.getDeviceIdentifier()), String.valueOf(o));
         });
       }
     } catch (Exception ignored) { }

@@ -759,6 +759,7 @@ public class MainActivity extends Activity {
     // Each custom action opens its section by fragment.
     if ("io.github.obvevik.sabeel.LISTEN".equals(in.getAction())) return HOME + "#listen";
     if ("io.github.obvevik.sabeel.QURAN".equals(in.getAction())) return HOME + "#mushaf";
+    if ("io.github.obvevik.sabeel.PRAYER_OPEN".equals(in.getAction())) return HOME + "#prayer";
     if (Intent.ACTION_VIEW.equals(in.getAction()) && in.getData() != null) {
       // Only our own addresses, and never an app package link.
       String f = in.getData().toString();

@@ -104,6 +104,8 @@ public class AppTest extends AppCase {
     assertTrue(js(a).contains("openMushaf()"));
     ac.newIntent(main().setAction("io.github.obvevik.sabeel.PRAYER_OPEN"));
     assertTrue(js(a).contains("SabeelOpen('prayer')"));
+    // A reminder tapped while the app is closed starts at the prayer section.
+    assertEquals(HOME + "#prayer", loaded(launch(main().setAction("io.github.obvevik.sabeel.PRAYER_OPEN"))));
 
     String n = Push.callNonce(app, true);
     ac.newIntent(main().setAction(MainActivity.CALL_ANSWER).putExtra("n", "forged"));

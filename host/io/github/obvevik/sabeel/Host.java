@@ -1,18 +1,21 @@
 // The app's host here: the Robolectric side that the start and the tests share. It gives the app
 // what a device gives it and Robolectric lacks: the AndroidKeyStore provider, a
-// ServiceWorkerController, the binding of PlaybackService for the app's MediaController, and
-// the page loads of the WebView (Robolectric's WebView loads nothing, so the host reports each
-// load to the app's WebViewClient as a device's WebView would).
+// ServiceWorkerController, the file chooser's parseResult, the binding of PlaybackService for
+// the app's MediaController, and the page loads of the WebView (Robolectric's WebView loads
+// nothing, so the host reports each load to the app's WebViewClient as a device's WebView would).
 package io.github.obvevik.sabeel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import androidx.media3.session.MediaLibraryService;
@@ -49,6 +52,16 @@ public final class Host {
         }
       };
       return instance;
+    }
+  }
+
+  /** The file chooser's result as a device's WebView reads it (Robolectric has no provider). */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class ShadowFileChooserParams {
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      Uri u = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+      return u == null ? null : new Uri[] {u};
     }
   }
 

@@ -1,5 +1,6 @@
 package io.github.obvevik.sabeel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -179,7 +180,8 @@ public class AppTest extends AppCase {
       @Override public String getFilenameHint() { return null; }
       @Override public Intent createIntent() { return null; }
     };
-    assertTrue(shadowOf(a.web).getWebChromeClient().onShowFileChooser(a.web, cb, p));
+    WebChromeClient wc = shadowOf(a.web).getWebChromeClient();
+    assertTrue(wc.onShowFileChooser(a.web, cb, p));
     Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
     assertEquals("application/pdf", pick.getType());
@@ -188,6 +190,15 @@ public class AppTest extends AppCase {
     data.setClipData(android.content.ClipData.newRawUri("", doc));
     shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data);
     assertEquals(doc, got[0][0]);
+    assertNull(a.fileCallback);
+    // One file comes as the intent's data, and a cancel gives null.
+    wc.onShowFileChooser(a.web, cb, p);
+    shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+    assertArrayEquals(new Uri[] {doc}, got[0]);
+    assertNull(a.fileCallback);
+    wc.onShowFileChooser(a.web, cb, p);
+    shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+    assertNull(got[0]);
     assertNull(a.fileCallback);
   }
 }

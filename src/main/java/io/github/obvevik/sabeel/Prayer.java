@@ -69,9 +69,11 @@ public class Prayer extends BroadcastReceiver {
             return;
         }
         if (!ACTION.equals(intent.getAction())) return;
-        // Post the moment that just fired (looking back up to ten minutes,
-        // and at most a minute ahead), then arm the next one.
+        // Post the moment that just fired (looking back up to ten minutes, the latest one already
+        // due, else at most a minute ahead), then arm the next one.
         JSONObject next = next(ctx, System.currentTimeMillis() - 10 * 60 * 1000L);
+        for (JSONObject later = next; later != null && later.optLong("at") <= System.currentTimeMillis();
+                later = next(ctx, later.optLong("at"))) next = later;
         if (next != null && next.optLong("at") <= System.currentTimeMillis() + 60 * 1000L) {
             if (!next.optBoolean("silent")) show(ctx, next);
             if (next.optBoolean("quiet")) {

@@ -36,7 +36,8 @@ public class PrayerTest extends AppCase {
     MainActivity.Bridge b = bridge(a);
     long now = System.currentTimeMillis(), hour = 3600_000L;
     b.prayerSet("{\"tone\":\"adhan\",\"list\":[{\"at\":" + (now + hour) + ",\"title\":\"Asr\"},"
-        + "{\"at\":" + (now + 1500) + ",\"title\":\"Dhuhr\",\"quiet\":true,\"quietMin\":5}]}");
+        + "{\"at\":" + (now + 1500) + ",\"title\":\"Dhuhr\",\"quiet\":true,\"quietMin\":5},"
+        + "{\"at\":" + (now + 3000) + ",\"title\":\"Dhuha\"}]}");
     assertTrue(b.prayerExact());
     ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
     assertEquals(now + 1500, next.getTriggerAtMs());
@@ -44,13 +45,22 @@ public class PrayerTest extends AppCase {
     // The app keeps the wall clock's time, which runs on.
     try { Thread.sleep(1600); } catch (InterruptedException e) { throw new AssertionError(e); }
     alarms().fireAlarm(next);
+    long fired = System.currentTimeMillis();
     idle();
     Notification n = reminder();
     assertEquals("Dhuhr", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(Prayer.CHANNEL_TONE, n.getChannelId());
     assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
+    // A moment soon after the last one posts itself, not the one already shown.
+    next = alarms().peekNextScheduledAlarm();
+    assertEquals(now + 3000, next.getTriggerAtMs());
+    try { Thread.sleep(Math.max(0, now + 3100 - System.currentTimeMillis())); }
+    catch (InterruptedException e) { throw new AssertionError(e); }
+    alarms().fireAlarm(next);
+    idle();
+    assertEquals("Dhuha", reminder().extras.getString(Notification.EXTRA_TITLE));
     ShadowAlarmManager.ScheduledAlarm unquiet = alarms().peekNextScheduledAlarm();
-    assertTrue(Math.abs(System.currentTimeMillis() + 5 * 60_000L - unquiet.getTriggerAtMs()) < 1000);
+    assertTrue(Math.abs(fired + 5 * 60_000L - unquiet.getTriggerAtMs()) < 1000);
     alarms().fireAlarm(unquiet);
     idle();
     assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());

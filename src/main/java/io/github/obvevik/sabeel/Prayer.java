@@ -205,14 +205,11 @@ public class Prayer extends BroadcastReceiver {
         if (next == null) return;
         long at = next.optLong("at");
         try {
-            // On Android 12 and later without exact-alarm permission, an alarm-clock alarm is used
-            // instead, with an intent that opens MainActivity as its info.
+            // On Android 12 and later without exact-alarm permission (which an alarm-clock alarm
+            // needs too), a ten-minute window is used instead, so the alarm still lands inside
+            // onReceive's ten-minute look-back.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
-                PendingIntent show = PendingIntent.getActivity(ctx, 2,
-                        new Intent(ctx, MainActivity.class)
-                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, show), pending(ctx));
+                am.setWindow(AlarmManager.RTC_WAKEUP, at, 10 * 60 * 1000L, pending(ctx));
                 return;
             }
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(ctx));

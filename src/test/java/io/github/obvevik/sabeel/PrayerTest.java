@@ -79,7 +79,10 @@ public class PrayerTest extends AppCase {
     bridge(a).prayerClear();
     assertNull(alarms().peekNextScheduledAlarm());
 
+    // Without exact alarms the alarm still comes within onReceive's ten-minute look-back.
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    bridge(a).prayerSet("{\"list\":[{\"at\":" + (now + 60_000) + "}]}");
+    assertEquals(10 * 60_000L, alarms().peekNextScheduledAlarm().getWindowLengthMs());
     assertFalse(bridge(a).prayerExact());
     bridge(a).prayerAskExact();
     idle();

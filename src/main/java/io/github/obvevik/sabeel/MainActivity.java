@@ -711,15 +711,16 @@ public class MainActivity extends Activity {
               });
           snapshot();
           // Position changes fire no event, so they are polled every half
-          // second.
+          // second, until the screen is destroyed.
           final Runnable beat =
               new Runnable() {
                 public void run() {
+                  if (isDestroyed()) return;
                   snapshot();
                   main.postDelayed(this, 500);
                 }
               };
-          // The poll keeps rescheduling itself every 500 ms.
+          // The poll keeps rescheduling itself every 500 ms while the screen lives.
           main.postDelayed(beat, 500);
         },
         MoreExecutors.directExecutor());

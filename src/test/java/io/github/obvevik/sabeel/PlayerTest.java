@@ -108,6 +108,16 @@ public class PlayerTest extends AppCase {
     bridge(a).quranStop();
     await(() -> a.player.getMediaItemCount() == 0);
     assertEquals(0, state(a).getInt("n"));
+
+    // A destroyed screen stops polling its player.
+    org.robolectric.android.controller.ActivityController<MainActivity> ac =
+        org.robolectric.Robolectric.buildActivity(MainActivity.class, main()).setup();
+    MainActivity gone = ac.get();
+    await(() -> gone.player != null);
+    ac.destroy();
+    gone.playerState = "gone";
+    idle(java.time.Duration.ofSeconds(2));
+    assertEquals("gone", gone.playerState);
   }
 
   @Test

@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
         }
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         // 25 MiB is 26,214,400 bytes. Reading stops at the first 64 KiB chunk that crosses it, so
-        // at most the cap plus 65,536 bytes are held, and what was read is passed on.
+        // at most the cap plus 65,536 bytes are held, and a file past the cap gets no entry.
         final long cap = 25L * 1024 * 1024;
         try (InputStream in2 = getContentResolver().openInputStream(u)) {
           // The continue still closes the stream, and the file gets no entry.
@@ -831,6 +831,8 @@ public class MainActivity extends Activity {
             if (total > cap) break;
           }
         }
+        // Cut bytes are never passed on as the whole file.
+        if (buf.size() > cap) continue;
         // A comma goes only between entries, since skipped files leave none.
         if (json.length() > 1) json.append(",");
         json

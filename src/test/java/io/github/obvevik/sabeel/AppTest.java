@@ -81,8 +81,15 @@ public class AppTest extends AppCase {
 
     Uri f = Uri.parse("content://other.files/doc");
     shadowOf(app.getContentResolver()).registerInputStream(f, new ByteArrayInputStream("hey".getBytes()));
-    Intent file = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
-        .putExtra(Intent.EXTRA_STREAM, f);
+    // A file past the 25 MiB cap is left out rather than handed on cut.
+    Uri big = Uri.parse("content://other.files/big");
+    shadowOf(app.getContentResolver()).registerInputStream(big, new java.io.InputStream() {
+      long left = 25L * 1024 * 1024 + 1;
+      @Override public int read() { return left-- > 0 ? 0 : -1; }
+    });
+    Intent file = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+        .setType("text/plain")
+        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(f, big)));
     MainActivity a = launch(file);
     assertEquals(HOME, loaded(a));
     assertTrue(js(a).contains("SabeelSharedFiles([{\"name\":\"file\",\"type\":\"application\\/octet-stream\",\"b64\":\"aGV5\"}])"));

@@ -242,7 +242,7 @@ public class Push extends FirebaseMessagingService {
 
         // No preview for a ping, for missing content, or when the stored "text" flag is false.
         String preview = ping || content == null || !s.optBoolean("text", true) ? null
-            : line(c, content, s, names, wrapped, name.length() > 0);
+            : line(c, content, s, names, uuid, name.length() > 0);
 
         /* Keep a rolling buffer of the last few previews so the notification
            can render as an InboxStyle of recent lines. */

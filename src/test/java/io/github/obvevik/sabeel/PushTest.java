@@ -107,7 +107,7 @@ public class PushTest extends AppCase {
     MainActivity.visible = false;
     Push push = Robolectric.buildService(Push.class).create().get();
     try (LocalHttps s = new LocalHttps()) {
-      push.onMessageReceived(msg("f", "u1", "w", "u1", "c", seal(key, "{\"k\":\"text\",\"x\":\"hi\"}")));
+      push.onMessageReceived(msg("f", "u1", "c", seal(key, "{\"k\":\"text\",\"x\":\"hi\"}")));
       Notification n = posted(Push.GROUP, "u1".hashCode());
       assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE));
       assertEquals("Ann: hi", text(n));

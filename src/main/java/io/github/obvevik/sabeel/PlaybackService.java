@@ -268,8 +268,12 @@ public class PlaybackService extends MediaLibraryService {
             if (!ROOT.equals(parentId))
                 return Futures.immediateFuture(
                         LibraryResult.ofItemList(ImmutableList.of(), params));
+            List<MediaItem> all = library();
+            // only the asked page, counted in long so a huge pageSize cannot overflow
+            int from = (int) Math.min(all.size(), (long) page * pageSize);
+            int to = (int) Math.min(all.size(), (long) from + pageSize);
             return Futures.immediateFuture(LibraryResult.ofItemList(
-                    ImmutableList.copyOf(library()), params));
+                    ImmutableList.copyOf(all.subList(from, to)), params));
         }
 
         @Override

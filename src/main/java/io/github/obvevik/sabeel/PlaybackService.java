@@ -93,7 +93,7 @@ public class PlaybackService extends MediaLibraryService {
                         .setAction("io.github.obvevik.sabeel.LISTEN")
                         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK),
-                PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         session = new MediaLibrarySession.Builder(this, player, new Callback())
                 .setSessionActivity(open)
                 .build();
@@ -115,16 +115,16 @@ public class PlaybackService extends MediaLibraryService {
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
         session.setSessionActivity(PendingIntent.getActivity(this,
                 doc ? 8 : 7, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | 67108864));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /** A Quran track: URI, title and artist, with its id prefixed "quran:". */
     static MediaItem quranItem(String url, String title, String text) {
         return new MediaItem.Builder()
                 .setMediaId("quran:" + url)
-                .setUri(android.net.Uri.parse(url))
+                .setUri(Uri.parse(url))
                 .setRequestMetadata(new MediaItem.RequestMetadata.Builder()
-                        .setMediaUri(android.net.Uri.parse(url)).build())
+                        .setMediaUri(Uri.parse(url)).build())
                 .setMediaMetadata(new MediaMetadata.Builder()
                         .setTitle(title)
                         .setArtist(text)
@@ -175,9 +175,9 @@ public class PlaybackService extends MediaLibraryService {
     static MediaItem item(String uri, String title) {
         return new MediaItem.Builder()
                 .setMediaId(uri)
-                .setUri(android.net.Uri.parse(uri))
+                .setUri(Uri.parse(uri))
                 .setRequestMetadata(new MediaItem.RequestMetadata.Builder()
-                        .setMediaUri(android.net.Uri.parse(uri)).build())
+                        .setMediaUri(Uri.parse(uri)).build())
                 .setMediaMetadata(new MediaMetadata.Builder()
                         .setTitle(title)
                         .setArtist("Sabeel")

@@ -289,7 +289,7 @@ public class Prayer extends BroadcastReceiver {
         }
         ch.enableVibration(true);
         ch.enableLights(true);
-        ch.setLightColor(0xFFD6AB4E);
+        ch.setLightColor(Push.GOLD);
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ch);
     }
@@ -317,7 +317,7 @@ public class Prayer extends BroadcastReceiver {
         // 90 minutes.
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, cid)
                 .setSmallIcon(R.drawable.ic_stat)
-                .setColor(0xFF15284B)
+                .setColor(Push.NAVY)
                 .setContentTitle(m.optString("title", "Prayer"))
                 .setContentText(m.optString("text", ""))
                 .setWhen(m.optLong("at", System.currentTimeMillis()))

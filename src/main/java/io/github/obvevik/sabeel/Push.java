@@ -87,7 +87,7 @@ public class Push extends FirebaseMessagingService {
        affect notification display. Only posts to the known API hosts. */
     static void ackDelivered(Context ctx) {
         try {
-            SharedPreferences p = ctx.getSharedPreferences("push", 0);
+            SharedPreferences p = ctx.getSharedPreferences("push", Context.MODE_PRIVATE);
             String u = p.getString("ak_u", "");
             String d = p.getString("ak_d", "");
             String k = p.getString("ak_k", "");
@@ -125,7 +125,7 @@ public class Push extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // The token is persisted before the activity hears of it, so it survives if the UI isn't
         // running.
-        getSharedPreferences("push", 0).edit().putString("token", token).apply();
+        getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("token", token).apply();
         MainActivity.tokenChanged(token);
     }
 
@@ -201,7 +201,7 @@ public class Push extends FirebaseMessagingService {
     static JSONObject stored(Context c) {
         // Missing or malformed stored JSON gives an empty object, so every lookup falls back to
         // its default.
-        try { return new JSONObject(c.getSharedPreferences("push", 0).getString("names", "{}")); }
+        try { return new JSONObject(c.getSharedPreferences("push", Context.MODE_PRIVATE).getString("names", "{}")); }
         catch (Exception e) { return new JSONObject(); }
     }
     static JSONObject strings(Context c) {
@@ -225,7 +225,7 @@ public class Push extends FirebaseMessagingService {
 
         /* Per-sender counters — one notification per known sender, unknown
            senders share the "_" slot. */
-        SharedPreferences p = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         // The counter key is "n:<uuid>" for a named sender and "n:_" otherwise. key.hashCode() is
         // the notification id, and clear() rebuilds it from the same key.
         String key = name.length() > 0 ? uuid : "_";
@@ -354,7 +354,7 @@ public class Push extends FirebaseMessagingService {
 
     /* Cancels the per-sender notifications and clears their bookkeeping. */
     static void clear(Context c) {
-        SharedPreferences p = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = p.edit();
         try {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
@@ -417,9 +417,9 @@ public class Push extends FirebaseMessagingService {
         /* A fresh nonce per ring, so intents from an earlier ring stop being
            accepted. */
         callNonce(c, true);
-        PendingIntent show = callIntent(c, "chat.marsa.CALL_SHOW", chatId, 1);
-        PendingIntent answer = callIntent(c, "chat.marsa.CALL_ANSWER", chatId, 2);
-        PendingIntent decline = callIntent(c, "chat.marsa.CALL_DECLINE", chatId, 3);
+        PendingIntent show = callIntent(c, MainActivity.CALL_SHOW, chatId, 1);
+        PendingIntent answer = callIntent(c, MainActivity.CALL_ANSWER, chatId, 2);
+        PendingIntent decline = callIntent(c, MainActivity.CALL_DECLINE, chatId, 3);
 
         Person caller = new Person.Builder().setName(name)
             .setIcon(IconCompat.createWithBitmap(avatar(name)))
@@ -456,7 +456,7 @@ public class Push extends FirebaseMessagingService {
     }
 
     static String callNonce(Context c, boolean fresh) {
-        SharedPreferences p = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         String n = p.getString("callNonce", "");
         if (fresh || n.isEmpty()) {
             byte[] b = new byte[16];
@@ -470,7 +470,7 @@ public class Push extends FirebaseMessagingService {
 
     /* Compares the nonce in constant time and consumes it on a match. */
     static boolean callNonceOk(Context c, String got) {
-        SharedPreferences p = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         String want = p.getString("callNonce", "");
         // An empty stored nonce never matches. The comparison runs over the default-charset bytes
         // of both strings.
@@ -521,18 +521,18 @@ public class Push extends FirebaseMessagingService {
 
     /* Creates the notification key once; → the public key for registration. */
     static synchronized String notifyPub(Context c) {
-        SharedPreferences p = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         String pub = p.getString("nk_pub", "");
         // Both halves must be present to reuse the key. If either is missing, a new pair
         // overwrites both, and boxes sealed for the old public key can no longer be opened.
         if (!pub.isEmpty() && !p.getString("nk_priv", "").isEmpty()) return pub;
         try {
             KeyPair kp = NotifyBox.generate();
-            Cipher cq = Cipher.getInstance("AES/GCM/NoPadding");
-            cq.init(Cipher.ENCRYPT_MODE, wrapKey());
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, wrapKey());
             // The Keystore picks a random IV in encrypt mode. It must be stored next to the
             // ciphertext, because decryption needs the same IV.
-            byte[] iv = cq.getIV(), ct = cq.doFinal(kp.getPrivate().getEncoded());
+            byte[] iv = cipher.getIV(), ct = cipher.doFinal(kp.getPrivate().getEncoded());
             pub = Base64.encodeToString(NotifyBox.raw(kp.getPublic()), B64);
             p.edit().putString("nk_pub", pub)
                 .putString("nk_pubx", Base64.encodeToString(kp.getPublic().getEncoded(), B64))  /* X.509 */
@@ -545,7 +545,7 @@ public class Push extends FirebaseMessagingService {
     /* Decrypts a box sealed for our notification key. Throws when the local
        key is missing or unreadable. */
     static String openBox(Context c, String d) throws Exception {
-        SharedPreferences p = c.getSharedPreferences("push", 0);
+        SharedPreferences p = c.getSharedPreferences("push", Context.MODE_PRIVATE);
         String priv = p.getString("nk_priv", "");
         /* stored as "iv.ciphertext" */
         String[] parts = priv.split("\\.");
@@ -553,12 +553,12 @@ public class Push extends FirebaseMessagingService {
         // kindOf() and line() turn that into "" and null, so a device without a key still gets the
         // generic notification.
         if (parts.length != 2) throw new IllegalStateException("no key");
-        Cipher cq = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The IV comes from the stored value and the tag is 128 bits. If the Keystore alias has
         // been replaced, doFinal fails authentication and the whole open throws.
-        cq.init(Cipher.DECRYPT_MODE, wrapKey(),
+        cipher.init(Cipher.DECRYPT_MODE, wrapKey(),
             new javax.crypto.spec.GCMParameterSpec(128, Base64.decode(parts[0], B64)));
-        PrivateKey me = NotifyBox.privateFrom(cq.doFinal(Base64.decode(parts[1], B64)));
+        PrivateKey me = NotifyBox.privateFrom(cipher.doFinal(Base64.decode(parts[1], B64)));
         // The X.509 form of our own public key is read back from "nk_pubx". This must be the pair
         // written by notifyPub(), or every box fails to open.
         PublicKey peer = KeyFactory.getInstance("EC")

@@ -40,7 +40,7 @@ final class CodeGuard {
 
   // path -> the sha256 this device last vouched and kept a copy of
   // (persisted in kept.txt, one "sha256 path" per line).
-  private final java.util.Map<String, String> kept = new java.util.HashMap<String, String>();
+  private final Map<String, String> kept = new HashMap<String, String>();
 
   private CodeGuard(Context ctx, CodeCheck check) {
     // The application context is kept so the guard holds no activity alive.
@@ -246,7 +246,7 @@ final class CodeGuard {
       if (!sha256.equals(kept.get(path))) {
         kept.put(path, sha256);
         StringBuilder b = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : kept.entrySet())
+        for (Map.Entry<String, String> e : kept.entrySet())
           b.append(e.getValue()).append(' ').append(e.getKey()).append('\n');
         write(new File(dir, "kept.txt"), b.toString().getBytes(StandardCharsets.UTF_8));
       }
@@ -321,7 +321,7 @@ final class CodeGuard {
 
   /** A verified 200: not cached, not sniffed, not framed. */
   private static WebResourceResponse ok(String path, byte[] body) {
-    Map<String, String> h = new java.util.HashMap<String, String>();
+    Map<String, String> h = new HashMap<String, String>();
     h.put("Cache-Control", "no-store");
     h.put("X-Content-Type-Options", "nosniff");
     h.put("X-Frame-Options", "DENY");
@@ -354,7 +354,7 @@ final class CodeGuard {
     WebResourceResponse r = new WebResourceResponse(page ? "text/html" : mime(path), "utf-8",
         new ByteArrayInputStream(body));
     r.setStatusCodeAndReasonPhrase(page ? 200 : 403, page ? "OK" : "Not checked");
-    Map<String, String> h = new java.util.HashMap<String, String>();
+    Map<String, String> h = new HashMap<String, String>();
     h.put("Cache-Control", "no-store");
     r.setResponseHeaders(h);
     return r;

@@ -63,38 +63,38 @@ public final class CodeCheck {
       if (!genuine) { why = "signature not good"; return false; }
       // From here it matters only whether the signed text is a valid, newer list.
       String[] lines = payload.split("\n");
-          if (lines.length < 2 || !lines[0].trim().equals("MARSA-CODE 1")
-              || !lines[1].startsWith("at ")) { why = "not a list"; return false; }
-          String stamp = lines[1].substring(3).trim();
-          // Stamps compare as strings, so they must all share one fixed-width form for string
-          // order to be time order. The ceiling below uses yyyy-MM-ddTHH:mm:ss. An equal stamp is
-          // accepted, so the installed list can be taken again.
-          if (!at.isEmpty() && stamp.compareTo(at) < 0) { why = "older than " + at; return false; }
-          // Reject a stamp more than a day ahead — a far-future stamp would
-          // block every later list.
-          String ceiling = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT) {{
-            setTimeZone(java.util.TimeZone.getTimeZone("UTC")); }}
-            .format(new java.util.Date(System.currentTimeMillis() + 86400000L));
-          if (stamp.compareTo(ceiling) > 0) { why = "dated ahead " + stamp; return false; }
-          Map<String, String> m = new HashMap<String, String>();
-          for (int i = 2; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.isEmpty()) continue;
-            int sp = line.indexOf(' ');
-            // The hash is exactly the 64 characters before the first space, and the path is
-            // everything after it, so a path may hold spaces. One bad line rejects the whole list.
-            if (sp != 64) { why = "bad line"; return false; }  // sha256 is 64 hex chars
-            // A duplicate path keeps its last line. Hashes are lowercased to compare with sha256()
-            // output.
-            m.put(line.substring(sp + 1), line.substring(0, sp).toLowerCase());
-          }
-          // Nothing is installed until every line has parsed, so a refusal always leaves the
-          // previous list whole.
-          this.files = m;
-          this.at = stamp;
-          this.raw = raw;
-          this.why = "";
-          return true;
+      if (lines.length < 2 || !lines[0].trim().equals("MARSA-CODE 1")
+          || !lines[1].startsWith("at ")) { why = "not a list"; return false; }
+      String stamp = lines[1].substring(3).trim();
+      // Stamps compare as strings, so they must all share one fixed-width form for string
+      // order to be time order. The ceiling below uses yyyy-MM-ddTHH:mm:ss. An equal stamp is
+      // accepted, so the installed list can be taken again.
+      if (!at.isEmpty() && stamp.compareTo(at) < 0) { why = "older than " + at; return false; }
+      // Reject a stamp more than a day ahead — a far-future stamp would
+      // block every later list.
+      String ceiling = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT) {{
+        setTimeZone(java.util.TimeZone.getTimeZone("UTC")); }}
+        .format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+      if (stamp.compareTo(ceiling) > 0) { why = "dated ahead " + stamp; return false; }
+      Map<String, String> m = new HashMap<String, String>();
+      for (int i = 2; i < lines.length; i++) {
+        String line = lines[i].trim();
+        if (line.isEmpty()) continue;
+        int sp = line.indexOf(' ');
+        // The hash is exactly the 64 characters before the first space, and the path is
+        // everything after it, so a path may hold spaces. One bad line rejects the whole list.
+        if (sp != 64) { why = "bad line"; return false; }  // sha256 is 64 hex chars
+        // A duplicate path keeps its last line. Hashes are lowercased to compare with sha256()
+        // output.
+        m.put(line.substring(sp + 1), line.substring(0, sp).toLowerCase());
+      }
+      // Nothing is installed until every line has parsed, so a refusal always leaves the
+      // previous list whole.
+      this.files = m;
+      this.at = stamp;
+      this.raw = raw;
+      this.why = "";
+      return true;
     } catch (Exception e) { why = "error " + e; return false; }
   }
 

@@ -308,7 +308,8 @@ public class MainActivity extends Activity {
     web.setBackgroundColor(getResources().getColor(R.color.navy, getTheme()));
     FrameLayout host = new FrameLayout(this);
     host.setBackgroundColor(getResources().getColor(R.color.navy, getTheme()));
-    host.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    host.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(host);
 
     // Keep the WebView clear of the system bars, the display cutout and the
@@ -587,7 +588,6 @@ public class MainActivity extends Activity {
       } catch (Throwable ignored) {
         shotCb = null;
       }
-      return;
     }
   }
 
@@ -810,7 +810,7 @@ public class MainActivity extends Activity {
         String name = "file";
         try (android.database.Cursor c = getContentResolver().query(u, null, null, null, null)) {
           if (c != null && c.moveToFirst()) {
-            int i = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+            int i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (i >= 0 && c.getString(i) != null) name = c.getString(i);
           }
         }
@@ -818,15 +818,15 @@ public class MainActivity extends Activity {
         // 25 MiB is 26,214,400 bytes. Reading stops at the first 64 KiB chunk that crosses it, so
         // at most the cap plus 65,536 bytes are held, and a file past the cap gets no entry.
         final long cap = 25L * 1024 * 1024;
-        try (InputStream in2 = getContentResolver().openInputStream(u)) {
+        try (InputStream stream = getContentResolver().openInputStream(u)) {
           // The continue still closes the stream, and the file gets no entry.
-          if (in2 == null) continue;
+          if (stream == null) continue;
           byte[] b = new byte[65536];
           long total = 0;
-          int rr;
-          while ((rr = in2.read(b)) > 0) {
-            buf.write(b, 0, rr);
-            total += rr;
+          int n;
+          while ((n = stream.read(b)) > 0) {
+            buf.write(b, 0, n);
+            total += n;
             // Stop reading once past the cap.
             if (total > cap) break;
           }
@@ -1029,10 +1029,9 @@ public class MainActivity extends Activity {
         js("window.SabeelContacts && SabeelContacts('cancel')");
         return;
       }
-      final Uri uu = u;
       new Thread(
               () -> {
-                contactsJson = PhoneBook.readPicked(this, uu);
+                contactsJson = PhoneBook.readPicked(this, u);
                 main.post(() -> js("window.SabeelContacts && SabeelContacts('pick')"));
               })
           .start();
@@ -1113,8 +1112,8 @@ public class MainActivity extends Activity {
   }
 
   // Hands the result of a push token task to the page.
-  private void tokenReceived(Task task) {
-    String tok = task.isSuccessful() ? (String) task.getResult() : "";
+  private void tokenReceived(Task<String> task) {
+    String tok = task.isSuccessful() ? task.getResult() : "";
     main.post(() -> js("window.SabeelPushToken && window.SabeelPushToken("
         + JSONObject.quote(tok == null ? "" : tok) + ")"));
   }
@@ -1145,8 +1144,8 @@ public class MainActivity extends Activity {
           try (android.database.Cursor c =
               getContentResolver().query(u, null, null, null, null)) {
             if (c != null && c.moveToFirst()) {
-              int ni = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-              int si = c.getColumnIndex(android.provider.OpenableColumns.SIZE);
+              int ni = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+              int si = c.getColumnIndex(OpenableColumns.SIZE);
               if (ni >= 0) name = c.getString(ni);
               if (si >= 0) size = c.getLong(si);
             }
@@ -1544,7 +1543,7 @@ public class MainActivity extends Activity {
           () -> {
             try {
               startActivity(
-                  new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                  new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
             } catch (Exception ignored) {
             }
           });
@@ -1647,8 +1646,8 @@ public class MainActivity extends Activity {
               }
               // A full-size copy first: a 1080 × 2400 window takes about 10 MB at 4 bytes per
               // pixel.
-              android.graphics.Bitmap bmp =
-                  android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+              Bitmap bmp =
+                  Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
               // PixelCopy on a window needs API 26. The result arrives on the main handler, where
               // js() may run.
               android.view.PixelCopy.request(
@@ -1661,12 +1660,12 @@ public class MainActivity extends Activity {
                       float s = Math.min(1f, 720f / Math.max(w, h));
                       // Example: a 1080 × 2400 window gives s = 0.3 and a 324 × 720 image. A
                       // window already within 720 keeps its size, and each side is at least 1.
-                      android.graphics.Bitmap sm =
-                          android.graphics.Bitmap.createScaledBitmap(
+                      Bitmap sm =
+                          Bitmap.createScaledBitmap(
                               bmp, Math.max(1, Math.round(w * s)), Math.max(1, Math.round(h * s)), true);
                       ByteArrayOutputStream bo = new ByteArrayOutputStream();
                       // JPEG at quality 70.
-                      sm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, bo);
+                      sm.compress(Bitmap.CompressFormat.JPEG, 70, bo);
                       out =
                           "data:image/jpeg;base64,"
                               + android.util.Base64.encodeToString(
@@ -2061,9 +2060,9 @@ public class MainActivity extends Activity {
     public String watchTake() {
       if (!trusted()) return "[]";
       try {
-        org.json.JSONArray a = new org.json.JSONArray(Watch.takeWaiting(MainActivity.this));
-        org.json.JSONArray w = new org.json.JSONArray(WearLink.takeWaiting(MainActivity.this));
-        org.json.JSONArray h = new org.json.JSONArray(HuaweiLink.takeWaiting(MainActivity.this));
+        JSONArray a = new JSONArray(Watch.takeWaiting(MainActivity.this));
+        JSONArray w = new JSONArray(WearLink.takeWaiting(MainActivity.this));
+        JSONArray h = new JSONArray(HuaweiLink.takeWaiting(MainActivity.this));
         for (int i = 0; i < w.length(); i++) a.put(w.get(i));
         for (int i = 0; i < h.length(); i++) a.put(h.get(i));
         return a.toString();
@@ -2513,7 +2512,7 @@ public class MainActivity extends Activity {
                   // in 64 KiB chunks. Either way the body is not held in memory first.
                   if (len > 0) c.setFixedLengthStreamingMode(len);
                   else c.setChunkedStreamingMode(64 * 1024);
-                  try (java.io.OutputStream out = c.getOutputStream()) {
+                  try (OutputStream out = c.getOutputStream()) {
                     byte[] buf = new byte[64 * 1024];
                     int n;
                     while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
